@@ -1,6 +1,18 @@
 package com.telvinix.alawarservices;
 
-// SKELETON: to be written for real (issue 3)
+import com.alawar.offerlib.AlawarFramework;
+
+/**
+ * The user's data that the Alawar framework hands out.
+ */
 public class AlawarServicesAgent {
-	public static String getUserBonusCode() { throw new UnsupportedOperationException("TODO"); }
+	private AlawarServicesAgent() {
+	}
+
+	/**
+	 * The user's bonus code, which gift codes are entered with.
+	 */
+	public static String getUserBonusCode() {
+		return AlawarFramework.sharedFramework().getUserBonusCode();
+	}
 }

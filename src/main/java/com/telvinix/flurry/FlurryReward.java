@@ -1,6 +1,19 @@
 package com.telvinix.flurry;
 
-// SKELETON: to be written for real (issue 3)
+/**
+ * One entry of the rewards list: an offered app that the user installed.
+ */
 public class FlurryReward {
-	public long getInstallTime() { throw new UnsupportedOperationException("TODO"); }
+	private final long mInstallTime;
+
+	public FlurryReward(long installTime) {
+		mInstallTime = installTime;
+	}
+
+	/**
+	 * When the app was installed, as the service gives it (milliseconds since the epoch).
+	 */
+	public long getInstallTime() {
+		return mInstallTime;
+	}
 }
