@@ -1,7 +1,30 @@
 package com.telvinix.inappbillingv3;
 
-// SKELETON: to be written for real (issue 4)
+import com.android.vending.billing.BillingService;
+
+/**
+ * The outcome of a billing operation: the billing service's response code (0 is success; negative
+ * codes are IabHelper's own) and a message.
+ */
 public class IabResult {
-	public boolean isSuccess() { throw new UnsupportedOperationException("TODO"); }
-	public boolean isFailure() { throw new UnsupportedOperationException("TODO"); }
+	private final int mResponse;
+	private final String mMessage;
+
+	IabResult(int response, String message) {
+		mResponse = response;
+		mMessage = message;
+	}
+
+	public boolean isSuccess() {
+		return mResponse == BillingService.RESPONSE_OK;
+	}
+
+	public boolean isFailure() {
+		return !isSuccess();
+	}
+
+	@Override
+	public String toString() {
+		return mMessage + " (response " + mResponse + ")";
+	}
 }
