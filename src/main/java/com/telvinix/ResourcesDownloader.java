@@ -225,6 +225,9 @@ public class ResourcesDownloader {
 						
 						if (filesDownloaded || !filesToDownload.isEmpty()) {
 							fileDownloader = FileDownload.startDownload(downloadLink + "/" + filesToDownload.get(0), filesDir, downloadState, true);
+						} else if (packDownloaded) {
+							filesDownloaded = true;
+							OnFinishDownload();
 						} else {
 							filesDownloaded = true;
 			    	    	fileDownloader = FileDownload.startDownload(downloadLink + "/" + resourcesFile, filesDir, downloadState, true);							
@@ -257,8 +260,9 @@ public class ResourcesDownloader {
 								filesDownloaded = true;
 								if (packDownloaded) {
 									OnFinishDownload();
-								}
+								} else {
 				    	    	fileDownloader = FileDownload.startDownload(downloadLink + "/" + resourcesFile, filesDir, downloadState, true);
+								}
 							} else {
 								fileDownloader = FileDownload.startDownload(downloadLink + "/" + filesToDownload.get(0), filesDir, downloadState, true);								
 							}
@@ -442,6 +446,7 @@ public class ResourcesDownloader {
 	    	File f = new File(filesDir + "/" + tempString);
 			f.renameTo(versionFile);
 			callback.checkingComplete();
+			return;
     	}
     	
 		File game_pack = new File(filesDir, resourcesFile);

@@ -75,7 +75,7 @@ public class StartupTest {
 			assertEquals("Error", shadowOf(dialog).getTitle().toString());
 			assertFalse(GameRun.logged("Engine", "engine started"));
 			dialog.cancel();
-			assertTrue(activity.isFinishing());
+			assertTrue(GameRun.idleUntil(activity::isFinishing));
 			ShadowAlertDialog.reset();
 			ShadowLog.clear();
 		}
