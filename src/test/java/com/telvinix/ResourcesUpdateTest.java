@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -78,6 +79,9 @@ public class ResourcesUpdateTest {
 		} finally {
 			server.stop();
 		}
+		// With the server gone the download ends in its error.
+		assertTrue(GameRun.idleUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+				&& ShadowAlertDialog.getLatestAlertDialog() != null));
 		assertFalse(new File(dir.getParentFile(), "evil.txt").exists());
 		assertFalse(GameRun.logged("Engine", "engine started"));
 	}
