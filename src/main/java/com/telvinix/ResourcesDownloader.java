@@ -569,7 +569,7 @@ public class ResourcesDownloader {
       }
     }
 
-    private static File entryFile(String dir_to, String name) throws IOException
+    static File entryFile(String dir_to, String name) throws IOException
     {
       File base = new File(dir_to).getCanonicalFile();
       File target = new File(dir_to, name).getCanonicalFile();

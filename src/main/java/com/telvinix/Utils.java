@@ -58,16 +58,12 @@ public class Utils {
 	 * land outside dirTo is refused with an IOException.
 	 */
 	public static void unpackSingleFile(String zipPath, String dirTo, String versionFileName) throws IOException {
-		File base = new File(dirTo).getCanonicalFile();
 		ZipFile zip = new ZipFile(zipPath);
 		try {
 			Enumeration<? extends ZipEntry> entries = zip.entries();
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
-				File target = new File(base, entry.getName()).getCanonicalFile();
-				if (!target.getPath().startsWith(base.getPath() + File.separator)) {
-					throw new IOException("Zip entry is outside the target directory: " + entry.getName());
-				}
+				File target = ResourcesDownloader.entryFile(dirTo, entry.getName());
 				if (entry.isDirectory()) {
 					target.mkdirs();
 				} else if (!entry.getName().equals(versionFileName)) {
