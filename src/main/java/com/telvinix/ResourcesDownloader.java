@@ -42,7 +42,7 @@ public class ResourcesDownloader {
 	private File obbFilesDir;
 	private String downloadLink;
 	private ResourcesDownloadState callback;
-	private boolean stopUnpacking;
+	private volatile boolean stopUnpacking;
 	private final String GAME_PACK = "game.pack";
 	private boolean packDownloadNotNeed = false;
 	
@@ -191,10 +191,11 @@ public class ResourcesDownloader {
 			    		filesToDownload.remove(0);
 			    		filesToDownload.remove(0);
 		    		} else {
-		    			// When cancelled, the partly written expansion file is deleted and its
-		    			// pair stays at the head of the queue.
+		    			// When cancelled, the partly written expansion file is deleted, its pair
+		    			// stays at the head of the queue and nothing more is started.
 		    			File f = new File(obbFilesDir.getPath() + "/" + filesToDownload.get(1));
 				    	f.delete();
+				    	return;
 		    		}
 		    		
 		    		if(filesToDownload.size() != 0) { 
@@ -204,10 +205,12 @@ public class ResourcesDownloader {
 		    			try {
 		    				File singleFile = ApkExpansionFiles.getMajorExpansionFile();
 		    				if (singleFile == null) {
-		    					throw new IOException();
+		    					throw new IOException("expansion file is absent");
 		    				}
 		    				Utils.unpackSingleFile(singleFile.getCanonicalPath(), filesDir.toString(), versionFile.getName());
 		    			} catch (IOException e) {
+		    				callback.onError(e.getMessage());
+		    				return;
 		    			}
 		    			
 		    			callback.checkingComplete();
@@ -249,12 +252,16 @@ public class ResourcesDownloader {
 								replaceMd5(filesDir + "/" + versionFile.getName(), filesDir + "/version.tmp", filesToDownload.get(0), filesToDownload.get(1));
 							} else {
 								// A failed or cancelled archive is moved to the end of the queue,
-								// name and md5 together. It is then retried after the others.
+								// name and md5 together. A failed one is then retried after the
+								// others; a cancel ends the update here.
 								filesToDownload.add(filesToDownload.get(0));
 								filesToDownload.add(filesToDownload.get(1));
 							}
 							filesToDownload.remove(0);
 							filesToDownload.remove(0);
+							if (stopUnpacking) {
+								return;
+							}
 							
 							if(filesToDownload.isEmpty()) {
 								filesDownloaded = true;
@@ -433,6 +440,7 @@ public class ResourcesDownloader {
           		}          		
           	}
     	} catch (IOException e) {
+    		return;
     	}
     	// The list is written to a temporary file and then renamed over the old one. The old list
     	// is only replaced once the whole file has been written.
@@ -499,11 +507,11 @@ public class ResourcesDownloader {
 	        	scanner.close();
 	        }
     	} catch (Exception e) {
-    		// Any failure, cancel included, deletes the fetched list. The next run then fetches it
-    		// again instead of trusting a partial state.
+    		// Any failure, cancel included, deletes the fetched list and is passed on. The next run
+    		// then fetches the list again instead of trusting a partial state.
     		File f = new File(filesDir + "/" + tempString);
 			f.delete();
-			return;
+			throw e;
     	} finally {
     		in.close();
     	}
@@ -539,7 +547,10 @@ public class ResourcesDownloader {
       callback.startUnpacking(maxProgress);
       for (ZipEntry z : zfiles) {
       	in = zip.getInputStream(z);
-      	out = new FileOutputStream(entryFile(dir_to, z.getName()));
+      	File target = entryFile(dir_to, z.getName());
+      	// An archive may hold no entries for its folders, so each file's folder is made here.
+      	target.getParentFile().mkdirs();
+      	out = new FileOutputStream(target);
 
       	byte[] buffer = new byte[4096];
         while (true)  {

@@ -81,6 +81,27 @@ public class MarketingTest {
 		assertEquals(1, ShadowLog.getLogsForTag(FLURRY).stream().filter(l -> l.msg.contains(unique)).count());
 	}
 
+	/** Before a session has opened, asking for an ad or sending a unique event does nothing. */
+	@Test
+	public void beforeASessionAdsAndUniqueEventsAreNoOps() throws Exception {
+		Field instance = FlurryAgentWrapper.class.getDeclaredField("_instance");
+		Field context = FlurryAgentWrapper.class.getDeclaredField("context");
+		instance.setAccessible(true);
+		context.setAccessible(true);
+		Object session = instance.get(null);
+		Object first = context.get(null);
+		instance.set(null, null);
+		context.set(null, null);
+		try {
+			assertFalse(FlurryAgentWrapper.isAdAvailable());
+			FlurryAgentWrapper.onUniqueCustomEvent("Tutorial_Early");
+			assertFalse(GameRun.logged(FLURRY, "isAdAvailable") || GameRun.logged(FLURRY, "Tutorial_Early"));
+		} finally {
+			instance.set(null, session);
+			context.set(null, first);
+		}
+	}
+
 	@Test
 	public void backIsConsumedWhileTheCatalogIsOpen() throws Exception {
 		ActivityController<MainActivity> game = startGame();

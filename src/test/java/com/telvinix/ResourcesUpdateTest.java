@@ -17,12 +17,22 @@ import android.provider.Settings;
 
 import com.telvinix.resourcesmanager.ResourcesManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -84,6 +94,45 @@ public class ResourcesUpdateTest {
 				&& ShadowAlertDialog.getLatestAlertDialog() != null));
 		assertFalse(new File(dir.getParentFile(), "evil.txt").exists());
 		assertFalse(GameRun.logged("Engine", "engine started"));
+	}
+
+	/** A cancel while the archives come ends the update: none is fetched or unpacked again. */
+	@Test
+	public void cancellingDuringTheArchivesStopsTheUpdate() throws Exception {
+		CountDownLatch gate = new CountDownLatch(1);
+		List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			// Serves the sample files; textures.zip stops halfway until the gate opens.
+			String name = exchange.getRequestURI().getPath().substring(1);
+			asked.add(name);
+			byte[] bytes = Files.readAllBytes(new File(GameRun.SAMPLE_FILES, name).toPath());
+			int half = name.equals("textures.zip") ? bytes.length / 2 : 0;
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes, 0, half);
+			exchange.getResponseBody().flush();
+			try {
+				gate.await(half > 0 ? 10 : 0, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			exchange.getResponseBody().write(bytes, half, bytes.length - half);
+			exchange.close();
+		});
+		server.start();
+		try {
+			GameRun.writeGameXml("<settings download_link=\"http://127.0.0.1:" + server.getAddress().getPort() + "\"/>");
+			Activity activity = GameRun.start().get();
+			assertTrue(GameRun.idleUntil(() -> asked.contains("textures.zip") && ShadowAlertDialog.getLatestAlertDialog() != null
+					&& ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+			ShadowAlertDialog.getLatestAlertDialog().cancel();
+			assertTrue(GameRun.idleUntil(activity::isFinishing));
+			gate.countDown();
+			Thread.sleep(1000);
+			assertEquals(Arrays.asList("version.txt", "sounds.zip", "textures.zip"), asked);
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test

@@ -191,6 +191,9 @@ public class FlurryAgentWrapper {
     }
 
     public static boolean isAdAvailable() {
+        if (_instance == null || hookname == null) {
+            return false;
+        }
         return FlurryAgent.isAdAvailable(context, hookname, FlurryAdSize.FULLSCREEN, TIMEOUT);
     }
 
@@ -301,6 +304,10 @@ public class FlurryAgentWrapper {
      * default preferences that hold the install time.
      */
     public static void onUniqueCustomEvent(final String name) {
+        if (_instance == null) {
+            Log.e(LOG_TAG, "Flurry is not initiated");
+            return;
+        }
         if (!hasUniqueEventOccured(name)) {
             onEvent(name);
             saveUniqueEvent(name);
