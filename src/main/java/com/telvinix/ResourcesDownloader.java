@@ -219,12 +219,12 @@ public class ResourcesDownloader {
 			    	
 					if (!versionDownloaded) {
 						versionDownloaded = true;
-						String tempString = versionFile.getName();
+						String versionFileName = versionFile.getName();
 						// The fetched list is read from the version file name with its last
 						// character replaced by "_". For example, "version.txt" becomes
 						// "version.tx_". The installed list keeps the real name until the pack
 						// checks out.
-						getFilesList(filesDir + "/" + tempString, filesDir + "/" + tempString.substring(0,tempString.length()-1) + "_");
+						getFilesList(filesDir + "/" + versionFileName, filesDir + "/" + versionFileName.substring(0,versionFileName.length()-1) + "_");
 						
 						if (filesDownloaded || !filesToDownload.isEmpty()) {
 							fileDownloader = FileDownload.startDownload(downloadLink + "/" + filesToDownload.get(0), filesDir, downloadState, true);
@@ -448,10 +448,10 @@ public class ResourcesDownloader {
     }
     
     public void  OnFinishDownload() throws Exception {
-    	String tempString = versionFile.getName().substring(0,versionFile.getName().length()-1) + "_";
+    	String fetchedListName = versionFile.getName().substring(0,versionFile.getName().length()-1) + "_";
 
     	if (packDownloadNotNeed) {
-	    	File f = new File(filesDir + "/" + tempString);
+	    	File f = new File(filesDir + "/" + fetchedListName);
 			f.renameTo(versionFile);
 			callback.checkingComplete();
 			return;
@@ -481,7 +481,7 @@ public class ResourcesDownloader {
 	        // parsed hex value.
 	        BigInteger digestValue = new BigInteger(1, digest);
 	
-	        Scanner scanner = new Scanner(new FileInputStream(new File(filesDir + "/" + tempString)));
+	        Scanner scanner = new Scanner(new FileInputStream(new File(filesDir + "/" + fetchedListName)));
 	        try {
 		        // The first token of the fetched list is skipped. The second is read as a hex
 		        // number and compared as a value with the digest.
@@ -492,14 +492,14 @@ public class ResourcesDownloader {
 		    	// starts again from the version file.
 		    	if (!md5.equals(digestValue)) {
 		    		game_pack.delete();
-		    		File f = new File(filesDir + "/" + tempString);
+		    		File f = new File(filesDir + "/" + fetchedListName);
 					f.delete();
 					start();
 		    	} else {
 					// Only a verified pack becomes game.pack. The fetched list then becomes the
 					// installed version file.
 					game_pack.renameTo(new File(filesDir, GAME_PACK));
-					File f = new File(filesDir + "/" + tempString);
+					File f = new File(filesDir + "/" + fetchedListName);
 					f.renameTo(versionFile);
 					callback.checkingComplete();
 		    	}
@@ -509,7 +509,7 @@ public class ResourcesDownloader {
     	} catch (Exception e) {
     		// Any failure, cancel included, deletes the fetched list and is passed on. The next run
     		// then fetches the list again instead of trusting a partial state.
-    		File f = new File(filesDir + "/" + tempString);
+    		File f = new File(filesDir + "/" + fetchedListName);
 			f.delete();
 			throw e;
     	} finally {
