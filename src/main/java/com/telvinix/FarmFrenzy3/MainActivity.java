@@ -108,7 +108,7 @@ public class MainActivity extends com.telvinix.sf.MainActivity implements IGameA
         }
         
         if (isDebugMode) {
-        	Log.setLogLevel(2);
+        	Log.setLogLevel(android.util.Log.VERBOSE);
         }
         
         MarketingTools.init(this);
@@ -184,11 +184,10 @@ public class MainActivity extends com.telvinix.sf.MainActivity implements IGameA
 	 * only way out, and that finishes the activity.
 	 */
 	private void onError(String message) {
-		final String msg = message;
 		layout.post(new Runnable() {
 			public void run() {
 				AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-				builder.setMessage(msg).setTitle("Error")
+				builder.setMessage(message).setTitle("Error")
 					.setCancelable(true).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 		                	finish();
@@ -272,11 +271,10 @@ public class MainActivity extends com.telvinix.sf.MainActivity implements IGameA
 	 * Posted to the UI thread because it is called from the unpacking loop.
 	 */
 	private void unpackProgress(int percents) {
-		final int p = percents;
 		if (percentsView != null) {
 			layout.post(new Runnable() {
 				public void run() {
-					percentsView.setText(p + " %");
+					percentsView.setText(percents + " %");
 				}
 			});
 		}
@@ -288,12 +286,11 @@ public class MainActivity extends com.telvinix.sf.MainActivity implements IGameA
 	 * be greater than zero. The caller owns and closes input.
 	 */
 	private long unpackFile(InputStream input,File file, long processed, long total) throws Exception {
-		InputStream in = input;
 		OutputStream out = new FileOutputStream(file, false);
 		byte[] b = new byte[4096];
 		try {
 			while (true) {
-				int read = in.read(b);
+				int read = input.read(b);
 				if (read == -1)
 					break;
 				out.write(b, 0, read);

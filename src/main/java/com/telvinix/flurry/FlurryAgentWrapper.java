@@ -365,13 +365,11 @@ public class FlurryAgentWrapper {
     private static Long getPreferenceValue(final String prefernce) {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        Long installTime = prefs.getLong(prefernce, 0);
-        return installTime;
+        return prefs.getLong(prefernce, 0);
     }
 
     private static String getDeviceId() {
-        String deviceid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return deviceid;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     private static boolean isBadAndroidId(Context context) {
