@@ -128,11 +128,11 @@ public final class GooglePlayBillingWrapper {
         }
     }
 
-    private static void changePurchaseState(String skuToPurchase, int state) {
+    private static void changePurchaseState(String sku, int state) {
         SharedPreferences settings = sActivity
                 .getSharedPreferences(PURCHASING_STATES, Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putInt(skuToPurchase, state);
+        editor.putInt(sku, state);
         editor.commit();
     }
 
@@ -153,22 +153,20 @@ public final class GooglePlayBillingWrapper {
      * failure removes one entry from the queue.
      */
     private static void purchaseSuccessfull(final String sku) {
-        String skuToConsume = sDebugPurchase ? TEST_SKU : sku;
-        changePurchaseState(skuToConsume, PurchaseStates.PURCHASED.ordinal());
+        String skuToMark = sDebugPurchase ? TEST_SKU : sku;
+        changePurchaseState(skuToMark, PurchaseStates.PURCHASED.ordinal());
         if (sDebugPurchase) {
-            final String tmp = sSkus.poll();
-            onSuccess(tmp);
+            onSuccess(sSkus.poll());
         } else {
             onSuccess(sku);
         }
     }
 
     private static void purchaseFailed(final String sku) {
-        String skuToConsume = sDebugPurchase ? TEST_SKU : sku;
-        changePurchaseState(skuToConsume, PurchaseStates.AVAILABLE.ordinal());
+        String skuToMark = sDebugPurchase ? TEST_SKU : sku;
+        changePurchaseState(skuToMark, PurchaseStates.AVAILABLE.ordinal());
         if (sDebugPurchase) {
-            final String tmp = sSkus.poll();
-            onFail(tmp);
+            onFail(sSkus.poll());
         } else {
             onFail(sku);
         }
